@@ -1402,7 +1402,8 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     scriptLine = 0;
     if (needsInit )
     {
-      deleteRecordStore();
+      if (!continuing)
+        deleteRecordStore();
       equipSlots = new byte[4];
       equipInventory = new byte[36];
       itemInventory = new byte[36];
@@ -2115,7 +2116,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
           // value minus (tileImageCount + 1): with 32 tiles, an overlay of 35 spawns kind 2.
           if (collisionMap[i][j] > tileImageCount)
           {
-            spawnActor(collisionMap[i][j] - (tileImageCount + 1), (random.nextInt() >>> 1) / 4 + 1, i, j, null, null);
+            spawnActor(collisionMap[i][j] - (tileImageCount + 1), (random.nextInt() >>> 1) % 4 + 1, i, j, null, null);
           }
         }
       }
@@ -4190,7 +4191,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
                     // the player touching a living actor runs its script
                     if ((actor.attack == 1) && (actors[ti].hp > 0)) {
                         hitActorIndex = actors[ti].index;
-                         loadScript(mainPak, actors[ti].infoText);
+                         loadScript(new ResourceArchive(packPath), actors[ti].infoText);
                     } else if ((actor.attack != 1) && (ti == 0) && (actor.hp > 0)) {
                    touchedPlayer = true;
                       hitActorIndex = actor.index;

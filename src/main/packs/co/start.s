@@ -1,0 +1,2 @@
+0/level1.pak
+1/level1.s

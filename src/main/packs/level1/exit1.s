@@ -1,0 +1,2 @@
+0/level2.pak
+1/level2.s

@@ -1,0 +1,1 @@
+hero|/hero.png|elder|/npc.png|bat|/e1.png|wolf|/e2.png|slime|/e3.png|ghost|/e4.png|orc|/e5.png|dragon|/e6.png|
