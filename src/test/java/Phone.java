@@ -87,4 +87,16 @@ public class Phone
     press(canvas, OK);
     waitFor(() -> GameCanvas.page == 6 && GameCanvas.mode == 5, 20000);
   }
+
+  /** Leaves the enemies where they stand, so that only what a test brings near acts. */
+  static void stopEnemies()
+  {
+    for (int i = 0; i < GameCanvas.actorCount; i++)
+    {
+      if (GameCanvas.actors[i].type >= 5)
+      {
+        GameCanvas.actors[i].active = false;
+      }
+    }
+  }
 }
