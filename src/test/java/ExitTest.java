@@ -14,21 +14,6 @@ public class ExitTest
     canvas.keyPressed(Phone.OK);
     Phone.waitFor(() -> iApp.instance == null, 5000);
     assertFalse(GameCanvas.running);
-    Phone.waitFor(() -> !gameThreadAlive(), 5000);
-  }
-
-  static boolean gameThreadAlive()
-  {
-    for (Thread thread : Thread.getAllStackTraces().keySet())
-    {
-      for (StackTraceElement element : thread.getStackTrace())
-      {
-        if (element.getClassName().equals("GameCanvas") && element.getMethodName().equals("run"))
-        {
-          return true;
-        }
-      }
-    }
-    return false;
+    Phone.waitFor(() -> !Phone.gameThreadAlive(), 5000);
   }
 }

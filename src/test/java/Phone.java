@@ -99,4 +99,19 @@ public class Phone
       }
     }
   }
+
+  static boolean gameThreadAlive()
+  {
+    for (Thread thread : Thread.getAllStackTraces().keySet())
+    {
+      for (StackTraceElement element : thread.getStackTrace())
+      {
+        if (element.getClassName().equals("GameCanvas") && element.getMethodName().equals("run"))
+        {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
 }
