@@ -11,9 +11,7 @@ public class EnemyTest
   @Test
   public void enemyChasesAttacksAndKillsThePlayerWhoRevivesOrQuits()
   {
-    GameCanvas canvas = Phone.start();
-    Phone.newGame(canvas);
-    Phone.stopEnemies();
+    GameCanvas canvas = Phone.startOnTheMap();
     final Sprite player = GameCanvas.player;
     final Sprite bat = canvas.findActorByName("bat");
     // right of and below the player, within two tiles

@@ -88,6 +88,15 @@ public class Phone
     waitFor(() -> GameCanvas.page == 6 && GameCanvas.mode == 5, 20000);
   }
 
+  /** Starts the MIDlet and a new game, with the enemies standing still. */
+  static GameCanvas startOnTheMap()
+  {
+    GameCanvas canvas = start();
+    newGame(canvas);
+    stopEnemies();
+    return canvas;
+  }
+
   /** Leaves the enemies where they stand, so that only what a test brings near acts. */
   static void stopEnemies()
   {

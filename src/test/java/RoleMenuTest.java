@@ -8,9 +8,7 @@ public class RoleMenuTest
   @Test
   public void statusEquipmentItemsAndMission()
   {
-    GameCanvas canvas = Phone.start();
-    Phone.newGame(canvas);
-    Phone.stopEnemies();
+    GameCanvas canvas = Phone.startOnTheMap();
     Sprite player = GameCanvas.player;
     GameCanvas.equipInventory[0] = 4;  // short blade, a weapon for any level
     GameCanvas.equipInventory[1] = 6;  // a sword that needs level 5

@@ -15,9 +15,7 @@ public class SaveTest
   @Test
   public void pauseMenuSavesAndQuitsAndContinueRestoresAfterARestart()
   {
-    GameCanvas canvas = Phone.start();
-    Phone.newGame(canvas);
-    Phone.stopEnemies();
+    GameCanvas canvas = Phone.startOnTheMap();
     Sprite player = GameCanvas.player;
 
     Phone.press(canvas, Phone.RIGHT_SOFT);

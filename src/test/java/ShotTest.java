@@ -12,9 +12,7 @@ public class ShotTest
   @BeforeClass
   public static void startPhone()
   {
-    canvas = Phone.start();
-    Phone.newGame(canvas);
-    Phone.stopEnemies();
+    canvas = Phone.startOnTheMap();
     player = GameCanvas.player;
   }
 

@@ -12,10 +12,8 @@ public class WalkTest
   @BeforeClass
   public static void startPhone()
   {
-    canvas = Phone.start();
-    Phone.newGame(canvas);
+    canvas = Phone.startOnTheMap();
     player = GameCanvas.player;
-    Phone.stopEnemies();
   }
 
   /** Walks from tile (3, 4) with the key and returns the step it took as {dx, dy}. */
