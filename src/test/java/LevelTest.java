@@ -76,7 +76,7 @@ public class LevelTest
     assertFalse("inactive spawn", actor("dragon").active);
     assertEquals("tag", 3, actor("dragon").tag);
     assertEquals("facing set by index", 6, actor("dragon").animState);
-    assertEquals(0, canvas.missionIndex);
+    assertEquals("F0 ran, and > ended the script before F1", 0, canvas.missionIndex);
     assertTrue("hidden and kept hidden past the condition and the jump", actor("slime").dead);
   }
 

@@ -24,3 +24,5 @@ Aslime,true
 enter:
 F0
 7
+>
+F1
