@@ -138,8 +138,7 @@ public class Sprite
     {
       return;
     }
-    posX += stepX(dir);
-    posY += stepY(dir);
+    nudge(dir);
     screenX = x;
     screenY = y;
   }
