@@ -19,6 +19,12 @@ public class Phone
   static GameCanvas start()
   {
     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "iApp"});
+    return awaitTitle();
+  }
+
+  /** Waits for the started MIDlet's canvas to reach the title menu. */
+  static GameCanvas awaitTitle()
+  {
     waitFor(() -> iApp.instance != null && Display.getDisplay(iApp.instance).getCurrent() != null, 10000);
     waitFor(() -> GameCanvas.page == 2, 10000);
     return (GameCanvas) Display.getDisplay(iApp.instance).getCurrent();

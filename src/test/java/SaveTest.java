@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -49,10 +47,8 @@ public class SaveTest
     canvas.keyPressed(Phone.OK);
     Phone.waitFor(() -> iApp.instance == null && !Phone.gameThreadAlive(), 5000);
     ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-    Phone.waitFor(() -> iApp.instance != null && Display.getDisplay(iApp.instance).getCurrent() != null, 5000);
-    canvas = (GameCanvas) Display.getDisplay(iApp.instance).getCurrent();
-    final GameCanvas restarted = canvas;
-    Phone.waitFor(() -> GameCanvas.page == 2 && restarted.hasRecord, 5000);
+    canvas = Phone.awaitTitle();
+    assertTrue(canvas.hasRecord);
 
     Phone.press(canvas, Phone.RIGHT);
     Phone.press(canvas, Phone.OK);
