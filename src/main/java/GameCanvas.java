@@ -844,7 +844,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       return getVariableValue(arg);
     }
 
-    return parseInt(getArgument(cmd, index));
+    return parseInt(arg);
   }
 
   /**
@@ -1870,9 +1870,10 @@ private boolean loadScript(ResourceArchive archive, String fileName)
    */
   public void saveGameState()
   {
+    RecordStore localRecordStore = null;
     try
     {
-      RecordStore localRecordStore = RecordStore.openRecordStore("ROLE", true);
+      localRecordStore = RecordStore.openRecordStore("ROLE", true);
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
       DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
 
@@ -1938,6 +1939,10 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     catch (Exception localException)
     {
       System.out.println( "Can't save Role RMS" );
+      try {
+        localRecordStore.closeRecordStore();
+      } catch (Exception e) {
+      }
     }
   }
 
