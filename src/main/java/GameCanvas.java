@@ -105,9 +105,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static final byte[] dropIds = {0, 1, 3, 4, 8, 9, 10, 13};
     static final byte[] consumableIds = {0, 1, 3, 4, 5};
     /**
-     * Per equipment id: [kind 0-3 (equipSlots index), maxHp bonus, range bonus, defense bonus,
+     * Per equipment id: [kind 0-3 (equipSlots index), maxHp bonus, power bonus, defense bonus,
      * display-only value, price, required level]. applyItemEffect() uses columns 1 and 3 for kinds
-     * 0, 2 and 3 and column 2 for kind 1; equipFromBag() compares column 6 with player.frameSpeed.
+     * 0, 2 and 3 and column 2 for kind 1; equipFromBag() compares column 6 with player.level.
      */
     static final int[][] equipStats = {{0, 3, 0, 20, 5, 10, 0}, {0, 10, 0, 20, 10, 30, 2}, {0, 20, 0, 20, 20, 80, 10},
             {1, 0, 10, 0, 0, 15, 0}, {1, 0, 20, 0, 0, 30, 1}, {1, 0, 40, 0, 0, 50, 5}, {1, 0, 60, 0, 0, 80, 10},
@@ -288,7 +288,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void startBattleAt(int mode){
 
         cooldown = 0;	// 重置计数器
-        addEffect(new ParticleEffect(effectImages[0], player.posX, player.posY, player.range, mode, 0));
+        addEffect(new ParticleEffect(effectImages[0], player.posX, player.posY, player.power, mode, 0));
     }
 
 private boolean loadScript(ResourceArchive archive, String fileName)
@@ -1297,7 +1297,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     if (player == null)
     {
       player = new Sprite(0, 0);
-      player.attack = 1;
+      player.controlled = 1;
     }
     player.reset();
     // The player is always actors[0] after a map load; canActorMove() treats actors[0] as the
@@ -1517,7 +1517,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
 
   /**
    * Always returns false. Within two tiles on both axes the actor turns to the diagonal facing
-   * toward the player, then tries each hitFrames direction, reversing it when a tile blocks, and
+   * toward the player, then tries each direction in steps, reversing it when a tile blocks, and
    * switches to state 1 after touching the player.
    */
   public boolean updateActorAi(Sprite actor)
@@ -1551,9 +1551,9 @@ private boolean loadScript(ResourceArchive archive, String fileName)
         boolean bool = false;
         byte savedAnim = actor.animState;
 
-        for (int i = 0; i < actor.hitFrames.length; i++)
+        for (int i = 0; i < actor.steps.length; i++)
         {
-          actor.setFacing(actor.hitFrames[i]);
+          actor.setFacing(actor.steps[i]);
           if (canActorMove(actor))
           {
             int animID = 1;
@@ -1825,17 +1825,17 @@ private boolean loadScript(ResourceArchive archive, String fileName)
         if (player == null)
         {
           player = new Sprite(playerClass, 0);
-          player.attack = 1;
+          player.controlled = 1;
         }
-        player.gauge = localDataInputStream.readInt();
-        player.frameSpeed = localDataInputStream.readInt();
-        player.frameTimer = localDataInputStream.readInt();
-        player.baseX = localDataInputStream.readInt();
+        player.gold = localDataInputStream.readInt();
+        player.level = localDataInputStream.readInt();
+        player.experience = localDataInputStream.readInt();
+        player.nextLevelExp = localDataInputStream.readInt();
         player.hp = localDataInputStream.readInt();
         player.maxHp = localDataInputStream.readInt();
-        player.exp = localDataInputStream.readInt();
-        player.maxExp = localDataInputStream.readInt();
-        player.range = localDataInputStream.readInt();
+        player.stamina = localDataInputStream.readInt();
+        player.maxStamina = localDataInputStream.readInt();
+        player.power = localDataInputStream.readInt();
         player.defense = localDataInputStream.readInt();
         int localInt2 = localDataInputStream.readInt();
         for (int i = 0; i < localInt2; i++)
@@ -1896,15 +1896,15 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       // tileHeight must be non-zero.
       localDataOutputStream.writeInt(player.posX / tileWidth);
       localDataOutputStream.writeInt(player.posY / tileHeight);
-      localDataOutputStream.writeInt(player.gauge);
-      localDataOutputStream.writeInt(player.frameSpeed);
-      localDataOutputStream.writeInt(player.frameTimer);
-      localDataOutputStream.writeInt(player.baseX);
+      localDataOutputStream.writeInt(player.gold);
+      localDataOutputStream.writeInt(player.level);
+      localDataOutputStream.writeInt(player.experience);
+      localDataOutputStream.writeInt(player.nextLevelExp);
       localDataOutputStream.writeInt(player.hp);
       localDataOutputStream.writeInt(player.maxHp);
-      localDataOutputStream.writeInt(player.exp);
-      localDataOutputStream.writeInt(player.maxExp);
-      localDataOutputStream.writeInt(player.range);
+      localDataOutputStream.writeInt(player.stamina);
+      localDataOutputStream.writeInt(player.maxStamina);
+      localDataOutputStream.writeInt(player.power);
       localDataOutputStream.writeInt(player.defense);
       localDataOutputStream.writeInt(equipSlots.length);
       for (i = 0; i < equipSlots.length; i++)
@@ -2021,7 +2021,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     actor.setAnim(animIdx);
     actor.posX = (tileX * tileWidth - actor.frameWidth / 2);
     actor.posY = (tileY * tileHeight - actor.frameHeight / 2);
-    actor.infoText = script;
+    actor.script = script;
     actor.label = label;
     actors[actorCount] = actor;
     actorCount += 1;
@@ -2043,7 +2043,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       localActor.active = false;
     }
 
-    localActor.infoText = "";
+    localActor.script = "";
     localActor.label = "";
     actors[actorCount] = localActor;
     actorCount += 1;
@@ -2095,14 +2095,14 @@ private boolean loadScript(ResourceArchive archive, String fileName)
 
     byte savedAnim = player.animState;
 
-    // Each direction in hitFrames is tried separately and moved only when canActorMove() allows
+    // Each direction in steps is tried separately and moved only when canActorMove() allows
     // it; the walk animation set above is restored afterwards.
-    for (int i = 0; i < player.hitFrames.length; i++)
+    for (int i = 0; i < player.steps.length; i++)
     {
-      player.setFacing(player.hitFrames[i]);
+      player.setFacing(player.steps[i]);
       if (canActorMove(player))
       {
-        moveOrScroll(player.hitFrames[i]);
+        moveOrScroll(player.steps[i]);
       }
     }
     player.setAnim(savedAnim);
@@ -2602,7 +2602,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
         graphics.drawString(statusLabels[0], 8, 20, 20);
         graphics.drawString(heroName, 10 + font.stringWidth(statusLabels[0]), 20, 20);
         graphics.drawString(statusLabels[1], 70, 20, 20);
-        graphics.drawString(new StringBuffer().append(player.frameSpeed).append(" ").append("\u7ea7").toString(),
+        graphics.drawString(new StringBuffer().append(player.level).append(" ").append("\u7ea7").toString(),
                 70 + font.stringWidth(statusLabels[1]), 20, 20);
         graphics.drawString(statusLabels[2], 8, 40, 20);
         graphics.drawString(new StringBuffer().append("").append(player.hp).append("/").append(player.maxHp).toString(),
@@ -2611,10 +2611,10 @@ private boolean loadScript(ResourceArchive archive, String fileName)
         graphics.drawString(new StringBuffer().append("").append(player.mp).append("/").append(player.maxMp).toString(),
                 8 + font.stringWidth(statusLabels[3]), 63, 20);
         graphics.drawString(statusLabels[4], 8, 80, 20);
-        graphics.drawString(new StringBuffer().append("").append(player.exp).append("/").append(player.maxExp).toString(),
+        graphics.drawString(new StringBuffer().append("").append(player.stamina).append("/").append(player.maxStamina).toString(),
                 8 + font.stringWidth(statusLabels[4]), 83, 20);
         graphics.drawString(statusLabels[5], 8, 100, 20);
-        graphics.drawString(new StringBuffer().append("").append(player.range).toString(),
+        graphics.drawString(new StringBuffer().append("").append(player.power).toString(),
                 8 + font.stringWidth(statusLabels[5]), 103, 20);
         graphics.drawString(statusLabels[6], 70, 100, 20);
         graphics.drawString(new StringBuffer().append("").append(player.defense).toString(),
@@ -3223,10 +3223,10 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       case 40:
         switch (keyCode){
           case -6:
-            // Restores hp, mp and exp to their maxima and resumes the interpreter on the map.
+            // Restores hp, mp and stamina to their maxima and resumes the interpreter on the map.
             player.hp = player.maxHp;
             player.mp = player.maxMp;
-            player.exp = player.maxExp;
+            player.stamina = player.maxStamina;
             setMode((byte)3);
             page = 6;
             break;
@@ -3479,13 +3479,13 @@ private boolean loadScript(ResourceArchive archive, String fileName)
 
   /**
    * slot is the cell in the 3-cell bag window; equipInventory[invCursor] is the same item in the
-   * full bag. Fails only when player.frameSpeed is below the required level. An occupied slot is
+   * full bag. Fails only when player.level is below the required level. An occupied slot is
    * swapped: the old item's bonuses come off and it takes the bag cell.
    */
   public boolean equipFromBag(int slot)
   {
     int kind = equipStats[(extraSlots[slot] - 1)][0];
-    if (player.frameSpeed < equipStats[(extraSlots[slot] - 1)][6])
+    if (player.level < equipStats[(extraSlots[slot] - 1)][6])
     {
       return false;
     }
@@ -3531,7 +3531,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     switch (equipStats[index][0])
     {
       case 1:
-        player.range += sign * equipStats[index][2];
+        player.power += sign * equipStats[index][2];
         break;
     }
 
@@ -3608,9 +3608,9 @@ private boolean loadScript(ResourceArchive archive, String fileName)
   }
 
   /**
-   * Up to level 10 the threshold is 20 * (level + 1), e.g. 80 at level 3. Above that it is baseX
-   * plus a shrinking share of baseX: at level 15 with baseX 200 it is 200 + 200 * 5 / 40 = 225.
-   * From level 100 on it stays baseX.
+   * Up to level 10 the threshold is 20 * (level + 1), e.g. 80 at level 3. Above that it is
+   * nextLevelExp plus a shrinking share of it: at level 15 with nextLevelExp 200 it is
+   * 200 + 200 * 5 / 40 = 225. From level 100 on it stays nextLevelExp.
    */
   public int expForLevel(int level)
   {
@@ -3620,55 +3620,55 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     }
     if (level < 20)
     {
-      return player.baseX + player.baseX * (20 - level) / 40;
+      return player.nextLevelExp + player.nextLevelExp * (20 - level) / 40;
     }
     if (level < 30)
     {
-      return player.baseX + player.baseX * (30 - level) / 50;
+      return player.nextLevelExp + player.nextLevelExp * (30 - level) / 50;
     }
     if (level < 40)
     {
-      return player.baseX + player.baseX * (40 - level) / 60;
+      return player.nextLevelExp + player.nextLevelExp * (40 - level) / 60;
     }
     if (level < 50)
     {
-      return player.baseX + player.baseX * (50 - level) / 70;
+      return player.nextLevelExp + player.nextLevelExp * (50 - level) / 70;
     }
     if (level < 60)
     {
-      return player.baseX + player.baseX * (60 - level) / 80;
+      return player.nextLevelExp + player.nextLevelExp * (60 - level) / 80;
     }
     if (level < 70)
     {
-      return player.baseX + player.baseX * (70 - level) / 90;
+      return player.nextLevelExp + player.nextLevelExp * (70 - level) / 90;
     }
     if (level < 80)
     {
-      return player.baseX + player.baseX * (80 - level) / 100;
+      return player.nextLevelExp + player.nextLevelExp * (80 - level) / 100;
     }
     if (level < 90)
     {
-      return player.baseX + player.baseX * (90 - level) / 110;
+      return player.nextLevelExp + player.nextLevelExp * (90 - level) / 110;
     }
     if (level < 100)
     {
-      return player.baseX + player.baseX * (100 - level) / 120;
+      return player.nextLevelExp + player.nextLevelExp * (100 - level) / 120;
     }
-    return player.baseX;
+    return player.nextLevelExp;
   }
 
   /**
-   * frameSpeed is the level shown on the status screen and frameTimer is compared with the
-   * threshold in baseX. The next threshold is expForLevel() of the level just left.
+   * level is shown on the status screen and experience is compared with the
+   * threshold in nextLevelExp. The next threshold is expForLevel() of the level just left.
    */
   public boolean levelUp(int level)
   {
-    if (player.frameTimer < player.baseX)
+    if (player.experience < player.nextLevelExp)
     {
       return false;
     }
-    player.baseX = expForLevel(player.frameSpeed);
-    player.frameSpeed = (player.frameSpeed + 1);
+    player.nextLevelExp = expForLevel(player.level);
+    player.level = (player.level + 1);
     // take equipment bonuses off while the base stats grow
     byte savedSlots[]= new byte[4];
     for (int i = 0; i < 4; i++)
@@ -3682,14 +3682,14 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     if (level <= 100)
     {
       player.maxHp  += 2;
-      player.range  += 1;
+      player.power  += 1;
       player.defense  += 1;
       // The caps apply to base stats only; equipment bonuses are added back afterwards and may
       // push totals past 200, 150 and 100.
       if (player.maxHp  > 200)
         player.maxHp = 200;
-      if (player.range  > 150)
-        player.range = 150;
+      if (player.power  > 150)
+        player.power = 150;
       if (player.defense > 100)
         player.defense = 100;
       player.hp = player.maxHp;
@@ -3755,9 +3755,9 @@ private boolean loadScript(ResourceArchive archive, String fileName)
                       (actors[n].isHitAt(actor.posX + actor.frameWidth / 4, actor.posY + actor.frameHeight * 2 / 3)) ||
                       (actors[n].isHitAt(actor.posX + actor.frameWidth / 2, actor.posY + actor.frameHeight * 2 / 3)))
               {
-                // Damage is range minus the target's defense; when that is zero or less a random 3
-                // to 7 is dealt instead. Range 20 against defense 12 deals 8.
-                int damage = actor.range - actors[n].defense;
+                // Damage is power minus the target's defense; when that is zero or less a random 3
+                // to 7 is dealt instead. Power 20 against defense 12 deals 8.
+                int damage = actor.power - actors[n].defense;
                 if (damage <= 0)
                   damage = (random.nextInt() >>> 1) % 5 + 3;
                 actors[n].hp -= damage;
@@ -3776,7 +3776,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
                       (actors[n].isHitAt(actor.posX + actor.frameWidth * 3 / 4, actor.posY + actor.frameHeight * 2 / 3)) ||
                       (actors[n].isHitAt(actor.posX + actor.frameWidth, actor.posY + actor.frameHeight * 2 / 3)))
               {
-                int damage = actor.range - actors[n].defense;
+                int damage = actor.power - actors[n].defense;
                 if (damage <= 0)
                   damage = (random.nextInt() >>> 1) % 5 + 3;
                 actors[n].hp -= damage;
@@ -3810,9 +3810,9 @@ private boolean loadScript(ResourceArchive archive, String fileName)
             }
             else
             {
-              // A surviving target records the attacker's range as its damage; hurtTimer restarts
+              // A surviving target records the attacker's power as its damage; hurtTimer restarts
               // only once it has reached 20.
-              actors[n].damage = actor.range;
+              actors[n].damage = actor.power;
               if (actors[n].hurtTimer >= 20)
                 actors[n].hurtTimer = 0;
             }
@@ -3828,20 +3828,20 @@ private boolean loadScript(ResourceArchive archive, String fileName)
   }
 
   /**
-   * The defeated actor's defense is added to frameTimer. One roll of 0 to 4 gives gold (0), a
+   * The defeated actor's defense is added to experience. One roll of 0 to 4 gives gold (0), a
    * consumable (1), equipment (2) or nothing (3 and 4). A level-up message replaces the loot text,
    * and textTimer is restarted only when there is text to show.
    */
   public void rewardPlayer(Sprite who)
   {
     boolean levelThe = false;
-    player.frameTimer += who.defense;
+    player.experience += who.defense;
     int i2 = Math.abs(random.nextInt()) % 5;
     if (i2 == 0)
     {
-      // Gold is a tenth of the defeated actor's range: range 45 gives 4.
-      player.gauge += who.range / 10;
-      player.text = new StringBuffer().append("得到金币 ").append(who.range / 10).toString();
+      // Gold is a tenth of the defeated actor's power: power 45 gives 4.
+      player.gold += who.power / 10;
+      player.text = new StringBuffer().append("得到金币 ").append(who.power / 10).toString();
     }
     else if (i2 == 1)
     {
@@ -3861,10 +3861,10 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       addEquipItem((byte)(dropIds[idx] + 1));
       player.text = new StringBuffer().append("得到").append(itemTable[dropIds[idx]][1]).toString();
     }
-    if (levelUp(player.frameSpeed))
+    if (levelUp(player.level))
     {
       levelThe = true;
-      player.text = new StringBuffer().append("升级到").append(player.frameSpeed).append("级").toString();
+      player.text = new StringBuffer().append("升级到").append(player.level).append("级").toString();
     }
     if ((i2 > 2) && (!levelThe))
     {
@@ -4164,8 +4164,8 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       }
 
             // Overlap with other actors within two tiles never makes this return false; it only
-            // records the contact. When the mover has attack == 1 (the player) and touches a
-            // living actor, that actor's infoText script is loaded; when another actor touches
+            // records the contact. When the mover has controlled == 1 (the player) and touches a
+            // living actor, that actor's script is loaded; when another actor touches
             // actors[0], touchedPlayer is set.
             int isContinue = 1;
       for (int ti = 0; ti < actorCount; ti++)
@@ -4194,10 +4194,10 @@ private boolean loadScript(ResourceArchive archive, String fileName)
 
               if (isContinue == 0) {
                     // the player touching a living actor runs its script
-                    if ((actor.attack == 1) && (actors[ti].hp > 0)) {
+                    if ((actor.controlled == 1) && (actors[ti].hp > 0)) {
                         hitActorIndex = actors[ti].index;
-                         loadScript(new ResourceArchive(packPath), actors[ti].infoText);
-                    } else if ((actor.attack != 1) && (ti == 0) && (actor.hp > 0)) {
+                         loadScript(new ResourceArchive(packPath), actors[ti].script);
+                    } else if ((actor.controlled != 1) && (ti == 0) && (actor.hp > 0)) {
                    touchedPlayer = true;
                       hitActorIndex = actor.index;
               }

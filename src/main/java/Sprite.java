@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Image;
  * An actor on the map: the player (index 0), an NPC or an enemy. Its kind selects the name, the
  * sheet and the record that loadSprites() read from m.pak. A record in spr.spr (after the two-byte
  * count) is 16 big-endian shorts: type, frame width, frame height, hitX, hitY, hitW, hitH,
- * moveSpeed, canMove (0/1), hp, mp, stamina (exp), attack (range), defense, level (frameSpeed) and
- * the experience for the next level (baseX). A sheet holds one row of frames per facing 1 to 8.
+ * moveSpeed, canMove (0/1), hp, mp, stamina, attack (power), defense, level and the
+ * experience for the next level (nextLevelExp). A sheet holds one row of frames per facing 1 to 8.
  *
  * Facings (animState) 1 to 4 are up, down, left and right, the codes canActorMove() reads; 5 to 8
- * are up-left, up-right, down-left and down-right. hitFrames lists the single steps of the facing
+ * are up-left, up-right, down-left and down-right. steps lists the single steps of the facing
  * in moveOrScroll()'s codes (1 down, 2 up, 3 right, 4 left), and setFacing() turns such a step
  * back into the facing canActorMove() checks.
  */
 public class Sprite
 {
-  static final byte[][] steps = {{2}, {1}, {4}, {3}, {2, 4}, {2, 3}, {1, 4}, {1, 3}};
+  static final byte[][] facingSteps = {{2}, {1}, {4}, {3}, {2, 4}, {2, 3}, {1, 4}, {1, 3}};
   static final byte[] stepFacing = {0, 2, 1, 4, 3};
 
   public int posX;
@@ -29,7 +29,7 @@ public class Sprite
   public int hitW;
   public int hitH;
   public byte animState = 2;
-  public byte[] hitFrames = steps[1];
+  public byte[] steps = facingSteps[1];
   public int moveSpeed;
   public boolean canMove;
   public boolean active = true;
@@ -39,25 +39,25 @@ public class Sprite
   public int index;
   public String name;
   public String label;
-  public String infoText;
+  public String script;
   public int tag;
-  public int attack;
+  public int controlled;
   public int hp;
   public int maxHp;
   public int mp;
   public int maxMp;
-  public int exp;
-  public int maxExp;
-  public int range;
+  public int stamina;
+  public int maxStamina;
+  public int power;
   public int defense;
   public int damage;
   public int hurtTimer = 20;
   public String text;
   public int textTimer = 20;
-  public int frameSpeed;
-  public int frameTimer;
-  public int baseX;
-  public int gauge;
+  public int level;
+  public int experience;
+  public int nextLevelExp;
+  public int gold;
   public int weaponLevel;
   Image sheet;
   int animFrame;
@@ -79,11 +79,11 @@ public class Sprite
     canMove = field(pos, 8) != 0;
     hp = maxHp = field(pos, 9);
     mp = maxMp = field(pos, 10);
-    exp = maxExp = field(pos, 11);
-    range = field(pos, 12);
+    stamina = maxStamina = field(pos, 11);
+    power = field(pos, 12);
     defense = field(pos, 13);
-    frameSpeed = field(pos, 14);
-    baseX = field(pos, 15);
+    level = field(pos, 14);
+    nextLevelExp = field(pos, 15);
   }
 
   private static int field(int pos, int i)
@@ -94,7 +94,7 @@ public class Sprite
   public void setAnim(int anim)
   {
     animState = (byte) anim;
-    hitFrames = steps[anim - 1];
+    steps = facingSteps[anim - 1];
   }
 
   /** Faces the way one step in moveOrScroll()'s code goes. */

@@ -22,7 +22,7 @@ public class EnemyTest
     Phone.waitFor(() -> bat.posX < player.posX + 28 && bat.posY < player.posY + 24, 2000);
     final int hp = player.hp;
     Phone.waitFor(() -> player.hp < hp, 5000);
-    assertEquals("the damage shown is the enemy's attack", bat.range, player.damage);
+    assertEquals("the damage shown is the enemy's attack", bat.power, player.damage);
 
     player.hp = 1;
     Phone.waitFor(() -> GameCanvas.page == 40, 5000);

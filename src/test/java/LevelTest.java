@@ -53,7 +53,7 @@ public class LevelTest
     assertSame(GameCanvas.player, GameCanvas.actors[0]);
     assertEquals(32, GameCanvas.player.posX);
     assertEquals(8, GameCanvas.player.animState);
-    assertEquals("/npc1.s", actor("elder").infoText);
+    assertEquals("/npc1.s", actor("elder").script);
     assertEquals("elder", actor("elder").label);
     for (int type = 5; type <= 10; type++)
     {
@@ -87,11 +87,11 @@ public class LevelTest
     for (int i = 0; i < GameCanvas.actorCount; i++)
     {
       Sprite actor = GameCanvas.actors[i];
-      if (actor.infoText == null && actor != GameCanvas.player)
+      if (actor.script == null && actor != GameCanvas.player)
       {
         loot++;
         assertTrue(actor.animState >= 1 && actor.animState <= 4);
-        assertEquals(1, actor.hitFrames.length);
+        assertEquals(1, actor.steps.length);
       }
     }
     assertEquals(2, loot);
@@ -99,7 +99,7 @@ public class LevelTest
     Sprite bat = null;
     for (int i = 0; i < GameCanvas.actorCount; i++)
     {
-      if (i > 0 && GameCanvas.actors[i].infoText == null && GameCanvas.actors[i].name.equals("bat"))
+      if (i > 0 && GameCanvas.actors[i].script == null && GameCanvas.actors[i].name.equals("bat"))
       {
         bat = GameCanvas.actors[i];
       }

@@ -30,14 +30,14 @@ public class RoleMenuTest
       Phone.press(canvas, Phone.DOWN);
     }
     assertEquals("the bag row", 4, GameCanvas.equipCursor);
-    int range = player.range;
+    int power = player.power;
     Phone.press(canvas, Phone.OK);
     assertEquals(18, GameCanvas.page);
     Phone.press(canvas, Phone.OK);
     assertEquals(17, GameCanvas.page);
     assertEquals(4, GameCanvas.equipSlots[1]);
     assertEquals(0, GameCanvas.equipInventory[0]);
-    assertEquals(range + 10, player.range);
+    assertEquals(power + 10, player.power);
 
     Phone.press(canvas, Phone.RIGHT);
     Phone.press(canvas, Phone.OK);
@@ -55,7 +55,7 @@ public class RoleMenuTest
     Phone.press(canvas, Phone.OK);
     assertEquals(0, GameCanvas.equipSlots[1]);
     assertEquals(4, GameCanvas.equipInventory[0]);
-    assertEquals(range, player.range);
+    assertEquals(power, player.power);
     Phone.press(canvas, Phone.RIGHT_SOFT);
     assertEquals(15, GameCanvas.page);
 

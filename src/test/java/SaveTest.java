@@ -22,8 +22,8 @@ public class SaveTest
     assertEquals("resume", 6, GameCanvas.page);
 
     canvas.walkTo(6, 8);
-    player.frameSpeed = 3;
-    player.gauge = 7;
+    player.level = 3;
+    player.gold = 7;
     player.hp = 42;
     GameCanvas.equipInventory[5] = 9;
     GameCanvas.itemInventory[2] = 3;
@@ -57,8 +57,8 @@ public class SaveTest
     assertEquals("/level1.pak", canvas.packPath);
     assertEquals(6, player.posX / canvas.tileWidth);
     assertEquals(8, player.posY / canvas.tileHeight);
-    assertEquals(3, player.frameSpeed);
-    assertEquals(7, player.gauge);
+    assertEquals(3, player.level);
+    assertEquals(7, player.gold);
     assertEquals(42, player.hp);
     assertEquals(9, GameCanvas.equipInventory[5]);
     assertEquals(3, GameCanvas.itemInventory[2]);

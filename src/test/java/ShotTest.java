@@ -38,8 +38,8 @@ public class ShotTest
     final int hp = wolf.hp;
     fire();
     Phone.waitFor(() -> wolf.hp < hp, 2000);
-    assertEquals(player.range - wolf.defense, hp - wolf.hp);
-    assertEquals(player.range, wolf.damage);
+    assertEquals(player.power - wolf.defense, hp - wolf.hp);
+    assertEquals(player.power, wolf.damage);
 
     wolf.defense = 100;
     final int hp2 = wolf.hp;
@@ -52,19 +52,19 @@ public class ShotTest
   public void killingRewardsThePlayerAndLevelsUp()
   {
     final Sprite orc = target("orc");
-    player.frameTimer = player.baseX - orc.defense;
-    int level = player.frameSpeed;
+    player.experience = player.nextLevelExp - orc.defense;
+    int level = player.level;
     int maxHp = player.maxHp;
-    int range = player.range;
+    int power = player.power;
     int defense = player.defense;
     while (!orc.dead)
     {
       fire();
     }
     assertEquals(0, orc.hp);
-    assertEquals(level + 1, player.frameSpeed);
+    assertEquals(level + 1, player.level);
     assertEquals(maxHp + 2, player.maxHp);
-    assertEquals(range + 1, player.range);
+    assertEquals(power + 1, player.power);
     assertEquals(defense + 1, player.defense);
     assertTrue(player.text.startsWith("\u5347\u7ea7"));
   }
