@@ -492,7 +492,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     int lineCount = 0;
     int start = 0;
     int lineWidth = 0;
-    Vector localVector = new Vector();
+    Vector lines = new Vector();
     String str = new StringBuffer().append(text).append('\n').toString();
     for (int i = 0; i < str.length(); i++)
     {
@@ -500,7 +500,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       if ((lineWidth < pixelWidth) && (str.charAt(i) != '\n')) {
         continue;
       }
-      localVector.addElement(new String(str.substring(start, i)));
+      lines.addElement(new String(str.substring(start, i)));
       start = i;
       if (str.charAt(i) == '\n')
       {
@@ -509,12 +509,12 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       lineCount++;
       lineWidth = 0;
     }
-    String[] arrayOfString = new String[localVector.size()];
-    for (int i = 0; i < localVector.size(); i++)
+    String[] result = new String[lines.size()];
+    for (int i = 0; i < lines.size(); i++)
     {
-      arrayOfString[i] = ((String)localVector.elementAt(i));
+      result[i] = ((String)lines.elementAt(i));
     }
-    return arrayOfString;
+    return result;
   }
 
   public GameCanvas()
@@ -636,17 +636,17 @@ private boolean loadScript(ResourceArchive archive, String fileName)
 
     try{
 
-      RecordStore localRecordStore = RecordStore.openRecordStore("ROLE", true);
-      if (localRecordStore.getNumRecords() > 0){
+      RecordStore store = RecordStore.openRecordStore("ROLE", true);
+      if (store.getNumRecords() > 0){
         hasRecord = true;
         System.out.println("haveRecord");
       }else{
         hasRecord = false;
         System.out.println("NORecord");
       }
-      localRecordStore.closeRecordStore();
+      store.closeRecordStore();
     }
-    catch (Exception localException){}
+    catch (Exception e){}
 
   }
 
@@ -671,13 +671,13 @@ private boolean loadScript(ResourceArchive archive, String fileName)
    */
   public final boolean evalCondition(String expr)
   {
-    String[] arrayOfString = { "<", "=", ">","!","]","[" };
+    String[] operators = { "<", "=", ">","!","]","[" };
     int opIndex = 0;
     int opPos = -1;
     // Operators are tried in list order, so the first kind present wins: in "a<b=c" the '<' is
     // chosen. ']' and '[' stand for >= and <= because each operator must be a single character.
-    for (int i = 0; i < arrayOfString.length; i++) {
-      opPos = expr.indexOf(arrayOfString[i]);
+    for (int i = 0; i < operators.length; i++) {
+      opPos = expr.indexOf(operators[i]);
       if (opPos >= 0) {
         opIndex = i;
         break;
@@ -1143,10 +1143,10 @@ private boolean loadScript(ResourceArchive archive, String fileName)
    */
   public void addVariable(String name, int value)
   {
-    Variable localVariable = new Variable();
-    localVariable.name = name;
-    localVariable.value = value;
-    variables[(variableAppend++)] = localVariable;
+    Variable variable = new Variable();
+    variable.name = name;
+    variable.value = value;
+    variables[(variableAppend++)] = variable;
     variableCount += 1;
   }
 
@@ -1442,7 +1442,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       RecordStore.openRecordStore("ROLE", true).closeRecordStore();
       RecordStore.deleteRecordStore("ROLE");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -1548,7 +1548,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
           }
         }
 
-        boolean bool = false;
+        boolean touched = false;
         byte savedAnim = actor.animState;
 
         for (int i = 0; i < actor.steps.length; i++)
@@ -1587,12 +1587,12 @@ private boolean loadScript(ResourceArchive archive, String fileName)
 
           if (touchedPlayer)
           {
-            bool = true;
+            touched = true;
           }
         }
 
         actor.setAnim(savedAnim);
-        if (bool)
+        if (touched)
         {
           actor.setState((byte)1);
         }
@@ -1800,65 +1800,65 @@ private boolean loadScript(ResourceArchive archive, String fileName)
   {
     try
     {
-      RecordStore localRecordStore = RecordStore.openRecordStore("ROLE", true);
-      if (localRecordStore.getNumRecords() > 0)
+      RecordStore store = RecordStore.openRecordStore("ROLE", true);
+      if (store.getNumRecords() > 0)
       {
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(localRecordStore.getRecord(1));
-        DataInputStream localDataInputStream= new DataInputStream(localByteArrayInputStream);
+        ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
+        DataInputStream in= new DataInputStream(bytes);
 
         clearVariables();
 
-        int localInt1 = localDataInputStream.readInt();
-        for (int i = 0; i < localInt1; i++)
+        int count = in.readInt();
+        for (int i = 0; i < count; i++)
         {
-          this.addVariable(localDataInputStream.readUTF(), localDataInputStream.readInt());
+          this.addVariable(in.readUTF(), in.readInt());
         }
 
-        packPath = localDataInputStream.readUTF();
-        scriptFile = localDataInputStream.readUTF();
-        missionIndex = localDataInputStream.readInt();
-        playerClass = localDataInputStream.readInt();
-        playerGroup = localDataInputStream.readByte();
-        saveX = localDataInputStream.readInt();
-        saveY = localDataInputStream.readInt();
+        packPath = in.readUTF();
+        scriptFile = in.readUTF();
+        missionIndex = in.readInt();
+        playerClass = in.readInt();
+        playerGroup = in.readByte();
+        saveX = in.readInt();
+        saveY = in.readInt();
 
         if (player == null)
         {
           player = new Sprite(playerClass, 0);
           player.controlled = 1;
         }
-        player.gold = localDataInputStream.readInt();
-        player.level = localDataInputStream.readInt();
-        player.experience = localDataInputStream.readInt();
-        player.nextLevelExp = localDataInputStream.readInt();
-        player.hp = localDataInputStream.readInt();
-        player.maxHp = localDataInputStream.readInt();
-        player.stamina = localDataInputStream.readInt();
-        player.maxStamina = localDataInputStream.readInt();
-        player.power = localDataInputStream.readInt();
-        player.defense = localDataInputStream.readInt();
-        int localInt2 = localDataInputStream.readInt();
-        for (int i = 0; i < localInt2; i++)
+        player.gold = in.readInt();
+        player.level = in.readInt();
+        player.experience = in.readInt();
+        player.nextLevelExp = in.readInt();
+        player.hp = in.readInt();
+        player.maxHp = in.readInt();
+        player.stamina = in.readInt();
+        player.maxStamina = in.readInt();
+        player.power = in.readInt();
+        player.defense = in.readInt();
+        int length = in.readInt();
+        for (int i = 0; i < length; i++)
         {
-          equipSlots[i] = localDataInputStream.readByte();
+          equipSlots[i] = in.readByte();
         }
-        localInt2 = localDataInputStream.readInt();
-        for (int i = 0; i < localInt2; i++)
+        length = in.readInt();
+        for (int i = 0; i < length; i++)
         {
-          equipInventory[i] = localDataInputStream.readByte();
-        }
-
-        localInt2 = localDataInputStream.readInt();
-        for (int i = 0; i < localInt2; i++)
-        {
-          itemInventory[i] = localDataInputStream.readByte();
+          equipInventory[i] = in.readByte();
         }
 
-        localDataInputStream.close();
-        localByteArrayInputStream.close();
+        length = in.readInt();
+        for (int i = 0; i < length; i++)
+        {
+          itemInventory[i] = in.readByte();
+        }
+
+        in.close();
+        bytes.close();
       }
 
-      localRecordStore.closeRecordStore();
+      store.closeRecordStore();
     } catch (Exception x) {
       System.out.println( "Can't load Role RMS" );
     }
@@ -1870,77 +1870,77 @@ private boolean loadScript(ResourceArchive archive, String fileName)
    */
   public void saveGameState()
   {
-    RecordStore localRecordStore = null;
+    RecordStore store = null;
     try
     {
-      localRecordStore = RecordStore.openRecordStore("ROLE", true);
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      store = RecordStore.openRecordStore("ROLE", true);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
 
       int i = 0;
 
-      localDataOutputStream.writeInt(variableCount);
+      out.writeInt(variableCount);
       for (i = 0; i < variableCount; i++)
       {
-        localDataOutputStream.writeUTF(variables[i].name);
-        localDataOutputStream.writeInt(variables[i].value);
+        out.writeUTF(variables[i].name);
+        out.writeInt(variables[i].value);
       }
-      localDataOutputStream.writeUTF(packPath);
-      localDataOutputStream.writeUTF(scriptFile);
+      out.writeUTF(packPath);
+      out.writeUTF(scriptFile);
 
-      localDataOutputStream.writeInt(missionIndex);
-      localDataOutputStream.writeInt(playerClass);
-      localDataOutputStream.writeByte(playerGroup);
+      out.writeInt(missionIndex);
+      out.writeInt(playerClass);
+      out.writeByte(playerGroup);
 
       // Position is stored in tiles, not pixels, so a map must be loaded and tileWidth and
       // tileHeight must be non-zero.
-      localDataOutputStream.writeInt(player.posX / tileWidth);
-      localDataOutputStream.writeInt(player.posY / tileHeight);
-      localDataOutputStream.writeInt(player.gold);
-      localDataOutputStream.writeInt(player.level);
-      localDataOutputStream.writeInt(player.experience);
-      localDataOutputStream.writeInt(player.nextLevelExp);
-      localDataOutputStream.writeInt(player.hp);
-      localDataOutputStream.writeInt(player.maxHp);
-      localDataOutputStream.writeInt(player.stamina);
-      localDataOutputStream.writeInt(player.maxStamina);
-      localDataOutputStream.writeInt(player.power);
-      localDataOutputStream.writeInt(player.defense);
-      localDataOutputStream.writeInt(equipSlots.length);
+      out.writeInt(player.posX / tileWidth);
+      out.writeInt(player.posY / tileHeight);
+      out.writeInt(player.gold);
+      out.writeInt(player.level);
+      out.writeInt(player.experience);
+      out.writeInt(player.nextLevelExp);
+      out.writeInt(player.hp);
+      out.writeInt(player.maxHp);
+      out.writeInt(player.stamina);
+      out.writeInt(player.maxStamina);
+      out.writeInt(player.power);
+      out.writeInt(player.defense);
+      out.writeInt(equipSlots.length);
       for (i = 0; i < equipSlots.length; i++)
       {
-        localDataOutputStream.writeByte(equipSlots[i]);
+        out.writeByte(equipSlots[i]);
       }
-      localDataOutputStream.writeInt(equipInventory.length);
+      out.writeInt(equipInventory.length);
       for (i = 0; i < equipInventory.length; i++)
       {
-        localDataOutputStream.writeByte(equipInventory[i]);
+        out.writeByte(equipInventory[i]);
       }
-      localDataOutputStream.writeInt(itemInventory.length);
+      out.writeInt(itemInventory.length);
       for (i = 0; i < itemInventory.length; i++)
       {
-        localDataOutputStream.writeByte(itemInventory[i]);
+        out.writeByte(itemInventory[i]);
       }
-      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      byte[] record = bytes.toByteArray();
       // The store holds a single record; the first record added to a new store gets id 1, which
       // setRecord() overwrites afterwards.
-      if (localRecordStore.getNumRecords() > 0)
+      if (store.getNumRecords() > 0)
       {
-        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+        store.setRecord(1, record, 0, record.length);
       }
       else
       {
-        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+        store.addRecord(record, 0, record.length);
       }
 
-      localByteArrayOutputStream.close();
-      localRecordStore.closeRecordStore();
+      bytes.close();
+      store.closeRecordStore();
     }
-    catch (Exception localException)
+    catch (Exception x)
     {
       System.out.println( "Can't save Role RMS" );
       try {
-        localRecordStore.closeRecordStore();
+        store.closeRecordStore();
       } catch (Exception e) {
       }
     }
@@ -2035,19 +2035,19 @@ private boolean loadScript(ResourceArchive archive, String fileName)
   public Sprite spawnActorSimple(int kind, int animIdx, int ax, int ay, String activeStr)
   {
     spawnCounter++;
-    Sprite localActor = new Sprite(kind, spawnCounter);
-    localActor.setAnim(animIdx);
-    localActor.posX = ax;
-    localActor.posY = ay;
+    Sprite actor = new Sprite(kind, spawnCounter);
+    actor.setAnim(animIdx);
+    actor.posX = ax;
+    actor.posY = ay;
     if (activeStr.compareTo("false") == 0) {
-      localActor.active = false;
+      actor.active = false;
     }
 
-    localActor.script = "";
-    localActor.label = "";
-    actors[actorCount] = localActor;
+    actor.script = "";
+    actor.label = "";
+    actors[actorCount] = actor;
     actorCount += 1;
-    return localActor;
+    return actor;
   }
 
   /**
@@ -3097,15 +3097,15 @@ private boolean loadScript(ResourceArchive archive, String fileName)
         case -5 :
         case -6 :
         case 53:
-            int hasItem = 0;
+            boolean hasItem = false;
             if (equipCursor < 4)
             {
               if (equipSlots[equipCursor] >= 1)
-                hasItem = 1;
+                hasItem = true;
             }
             else if (extraSlots[(invCursor - invScroll)] >= 1)
-                hasItem = 1;
-            if (hasItem != 0)
+                hasItem = true;
+            if (hasItem)
             {
               openItemMenu(0);
               page = 18;
@@ -3719,8 +3719,8 @@ private boolean loadScript(ResourceArchive archive, String fileName)
 
     if (actor.state == 1)
     {
-      int i2 = actor.posY + actor.frameHeight / 2;
-      int i7 = actor.posX + actor.frameWidth / 2;
+      int attackerY = actor.posY + actor.frameHeight / 2;
+      int attackerX = actor.posX + actor.frameWidth / 2;
 
       // Attackers of type 5 and above consider every actor. Below type 5, only the attacker with
       // index 0 may hit, and only targets of type 5 to 10.
@@ -3732,10 +3732,10 @@ private boolean loadScript(ResourceArchive archive, String fileName)
           continue;
         }
 
-        int i3 = actors[n].posY + actors[n].frameHeight / 2;
-        int i6 = actors[n].posX + actors[n].frameWidth / 2;
+        int targetY = actors[n].posY + actors[n].frameHeight / 2;
+        int targetX = actors[n].posX + actors[n].frameWidth / 2;
 
-        if ((!actors[n].dead) && (actors[n] != actor) && (Math.abs(i2 - i3) <= 30) && (Math.abs(i7 - i6) <= 30) && (isActorVisible(actors[n])))
+        if ((!actors[n].dead) && (actors[n] != actor) && (Math.abs(attackerY - targetY) <= 30) && (Math.abs(attackerX - targetX) <= 30) && (isActorVisible(actors[n])))
         {
           boolean hitIt = false;
           // Facings 5 and 7 test nine points over the left half of the attacker's frame; 6 and 8
@@ -3834,16 +3834,16 @@ private boolean loadScript(ResourceArchive archive, String fileName)
    */
   public void rewardPlayer(Sprite who)
   {
-    boolean levelThe = false;
+    boolean leveledUp = false;
     player.experience += who.defense;
-    int i2 = Math.abs(random.nextInt()) % 5;
-    if (i2 == 0)
+    int roll = Math.abs(random.nextInt()) % 5;
+    if (roll == 0)
     {
       // Gold is a tenth of the defeated actor's power: power 45 gives 4.
       player.gold += who.power / 10;
       player.text = new StringBuffer().append("得到金币 ").append(who.power / 10).toString();
     }
-    else if (i2 == 1)
+    else if (roll == 1)
     {
       int idx = Math.abs(random.nextInt()) % consumableIds.length;
       if (addInventoryItem((byte)(consumableIds[idx] + 1)))
@@ -3855,7 +3855,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
         player.text = "箱子已满！";
       }
     }
-    else if (i2 == 2)
+    else if (roll == 2)
     {
       int idx = Math.abs(random.nextInt()) % dropIds.length;
       addEquipItem((byte)(dropIds[idx] + 1));
@@ -3863,10 +3863,10 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     }
     if (levelUp(player.level))
     {
-      levelThe = true;
+      leveledUp = true;
       player.text = new StringBuffer().append("升级到").append(player.level).append("级").toString();
     }
-    if ((i2 > 2) && (!levelThe))
+    if ((roll > 2) && (!leveledUp))
     {
       return;
     }
@@ -3883,27 +3883,27 @@ private boolean loadScript(ResourceArchive archive, String fileName)
    */
   public boolean checkDirection(int direction)
   {
-    int i = player.screenX + player.frameWidth / 2;
-    int j = player.screenY + player.frameHeight / 2;
-    int k = screenWidth / 2;
-    int m = screenHeight / 2;
+    int centerX = player.screenX + player.frameWidth / 2;
+    int centerY = player.screenY + player.frameHeight / 2;
+    int middleX = screenWidth / 2;
+    int middleY = screenHeight / 2;
     if (direction == 3)
     {
-      if (i < k)
+      if (centerX < middleX)
         return false;
     }
     else if (direction == 4)
     {
-      if (i > k)
+      if (centerX > middleX)
         return false;
     }
     else if (direction == 1)
     {
-      if (j < m)
+      if (centerY < middleY)
         return false;
     }
     else if ((direction == 2) &&
-      (j > m))
+      (centerY > middleY))
       return false;
 
     return true;
@@ -4061,7 +4061,6 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     blockedByTile = false;
     touchedPlayer = false;
 
-    int checkActor = 0;
     // futureX and futureY are the hitbox top-left after one step in the current facing; horizontal
     // steps are twice moveSpeed, matching moveActorIfFree().
     int  futureX = actor.posX + actor.hitX;
@@ -4098,7 +4097,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     }
 
         //判断tile碰撞
-        hitSide = checkActor;
+        hitSide = 0;
         // Nine hitbox points at the new position are tested: four corners, four edge midpoints and
         // the centre. Any blocked cell stops the move and sets blockedByTile, which
         // updateActorAi() uses to turn the actor around.
@@ -4107,56 +4106,48 @@ private boolean loadScript(ResourceArchive archive, String fileName)
         return false;
       }
 
-        hitSide = checkActor;
       if (!isWalkable((futureX + actor.hitW / 2) / tileWidth, (futureY + actor.hitH) / tileHeight))
             {
         blockedByTile = true;
         return false;
         }
 
-      hitSide = checkActor;
       if (!isWalkable(futureX / tileWidth, (futureY + actor.hitH / 2) / tileHeight))
             {
         blockedByTile = true;
         return false;
       }
 
-      hitSide = checkActor;
       if (!isWalkable((futureX + actor.hitW) / tileWidth, (futureY + actor.hitH / 2) / tileHeight))
             {
         blockedByTile = true;
         return false;
       }
 
-      hitSide = checkActor;
       if (!isWalkable(futureX / tileWidth, futureY / tileHeight))
             {
         blockedByTile = true;
         return false;
       }
 
-      hitSide = checkActor;
       if (!isWalkable((futureX + actor.hitW) / tileWidth, futureY / tileHeight))
             {
         blockedByTile = true;
         return false;
       }
 
-      hitSide = checkActor;
       if (!isWalkable((futureX + actor.hitW) / tileWidth, (futureY + actor.hitH) / tileHeight))
             {
         blockedByTile = true;
         return false;
       }
 
-      hitSide = checkActor;
       if (!isWalkable(futureX / tileWidth, (futureY + actor.hitH) / tileHeight))
             {
         blockedByTile = true;
         return false;
       }
 
-      hitSide = checkActor;
       if (!isWalkable((futureX + actor.hitW / 2) / tileWidth, (futureY + actor.hitH / 2) / tileHeight))
             {
         blockedByTile = true;
@@ -4167,32 +4158,32 @@ private boolean loadScript(ResourceArchive archive, String fileName)
             // records the contact. When the mover has controlled == 1 (the player) and touches a
             // living actor, that actor's script is loaded; when another actor touches
             // actors[0], touchedPlayer is set.
-            int isContinue = 1;
+            boolean touching = false;
       for (int ti = 0; ti < actorCount; ti++)
       {
         if (!actors[ti].dead && isActorVisible(actors[ti]))
         {
-          int dmapx = Math.abs(actors[ti].posX - actor.posX) / tileWidth;
-          int dmapy = Math.abs(actors[ti].posY - actor.posY) / tileHeight;
-                    if ((actors[ti].index != actor.index) && (dmapx < 2) && (dmapy < 2)) {
+          int dx = Math.abs(actors[ti].posX - actor.posX) / tileWidth;
+          int dy = Math.abs(actors[ti].posY - actor.posY) / tileHeight;
+                    if ((actors[ti].index != actor.index) && (dx < 2) && (dy < 2)) {
                         if (actors[ti].containsPoint(futureX, futureY)) {
-             isContinue = 0;
+             touching = true;
             }else if (actors[ti].containsPoint(futureX + actor.hitW, futureY))
             {
-             isContinue = 0;
+             touching = true;
             }else if (actors[ti].containsPoint(futureX, futureY + actor.hitH))
             {
-              isContinue = 0;
+              touching = true;
             }else if (actors[ti].containsPoint(futureX + actor.hitW, futureY + actor.hitH))
             {
-              isContinue = 0;
+              touching = true;
             }
              else if (actors[ti].containsPoint(futureX + actor.hitW / 2, futureY + actor.hitH / 2))
             {
-              isContinue = 0;
+              touching = true;
             }
 
-              if (isContinue == 0) {
+              if (touching) {
                     // the player touching a living actor runs its script
                     if ((actor.controlled == 1) && (actors[ti].hp > 0)) {
                         hitActorIndex = actors[ti].index;
