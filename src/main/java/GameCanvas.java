@@ -122,10 +122,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             {1, 0, 0, 0, 20, 15}, {1, 0, 0, 0, 30, 20}, {1, 0, 0, 0, 60, 30}, {1, 0, 0, 0, 80, 35}};
     static byte savedPage;
     static byte page;
-    boolean rowA;
-    boolean rowB;
-    boolean colA;
-    boolean colB;
+    boolean upHeld;
+    boolean downHeld;
+    boolean leftHeld;
+    boolean rightHeld;
     boolean inputLocked;
     boolean fireHeld;
     boolean softKeyHeld;
@@ -246,21 +246,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     boolean hasRecord = false;
     public int tileImageCount;
     public static int mode;
-    private static String[] messages = new String[100];
-    private static int messageCount;
-    private static int messageIndex;
+    private static String[] commands = new String[100];
+    private static int commandCount;
+    private static int commandIndex;
     private static Variable[] variables = new Variable[50];
     private static int variableAppend;
     private static int variableCount;
     private boolean initialized = true;
-    String[] mapNames;
-    int[] mapCodes;
+    String[] exitNames;
+    int[] exitTiles;
     static byte spare = 0;
     static int playerClass;
     static byte playerGroup = 0;
     String[] dialogLines;
     boolean dialogCloseable;
-    boolean lootPending;
+    boolean spawnMarkers;
     int missionIndex = 0;
     int saveX;
     int saveY;
@@ -285,7 +285,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Resets the shot cooldown tested in handleInput(). The parameter is passed to the new effect
      * and shadows the static interpreter mode, which stays unchanged.
      */
-    public void startBattleAt(int mode){
+    public void fireShot(int mode){
 
         cooldown = 0;	// 重置计数器
         addEffect(new ParticleEffect(effectImages[0], player.posX, player.posY, player.power, mode, 0));
@@ -311,7 +311,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
 
   int k = 0;
 
-  clearMessages();
+  clearCommands();
 
   // one script command per '\r'-terminated line
   for (int m = 0; m < str.length(); m++)
@@ -326,12 +326,12 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       k = m;
       if (line.trim().length() > 0)
       {
-        // At most messages.length (100) command lines fit in one script.
-        messages[(messageCount++)] = line;
+        // At most commands.length (100) command lines fit in one script.
+        commands[(commandCount++)] = line;
       }
     }
   }
-  scriptLength = messageCount;
+  scriptLength = commandCount;
   // Mode 3 lets runScriptStep() execute the loaded lines, one per call.
   setMode((byte)3);
   return true;
@@ -916,22 +916,22 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     // exhausted it is cleared and the interpreter goes idle in mode 5.
     if (mode == 3)
     {
-      if (messageIndex < messageCount)
+      if (commandIndex < commandCount)
       {
-        // A '1' line loads another script, and loadScript() clears the list and sets messageIndex
+        // A '1' line loads another script, and loadScript() clears the list and sets commandIndex
         // to 0, so the index is not advanced here or the first line of the new script would be
         // skipped.
-        if (messages[messageIndex].charAt(0) == '1')
+        if (commands[commandIndex].charAt(0) == '1')
         {
-          executeCommand(messages[messageIndex]);
+          executeCommand(commands[commandIndex]);
         }
         else
         {
-          executeCommand(messages[messageIndex]);
-          messageIndex += 1;
+          executeCommand(commands[commandIndex]);
+          commandIndex += 1;
         }
       } else {
-        clearMessages();
+        clearCommands();
         mode = 5;
       }
     }
@@ -959,7 +959,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
         loadScript(mainPak, scriptFile);
         break;
       case '2':
-        showDialog(getArgument(cmd, 1));
+        showLoading(getArgument(cmd, 1));
         break;
       case '3':
         loadMap(getArgument(cmd, 1), getArgument(cmd, 2));
@@ -972,10 +972,10 @@ private boolean loadScript(ResourceArchive archive, String fileName)
         player.setAnim(directionCode(getArgument(cmd, 1).toLowerCase()));
         break;
       case '6':
-        findActorByCode(getIntArgument(cmd, 1)).animState = (byte) directionCode(getArgument(cmd, 2).toLowerCase());
+        findActorByIndex(getIntArgument(cmd, 1)).animState = (byte) directionCode(getArgument(cmd, 2).toLowerCase());
         break;
       case '7':
-        endBattle();
+        showMap();
         break;
       case '8':
         walkTo(getIntArgument(cmd, 1), getIntArgument(cmd, 2));
@@ -1071,12 +1071,12 @@ private boolean loadScript(ResourceArchive archive, String fileName)
         // skip to the next "<" line when the condition is false
         if (!evalLogicalCondition(getArgument(cmd, 1)))
         {
-          // Advances messageIndex to the "<" line; runScriptStep() then steps past it, so
+          // Advances commandIndex to the "<" line; runScriptStep() then steps past it, so
           // execution resumes after the block. Blocks do not nest: the first "<" ends the skip.
-          // With no "<" after it, messageIndex reaches messageCount and the script ends.
-          for (int i = messageIndex; i < messageCount && messages[i].compareTo("<") != 0; i++)
+          // With no "<" after it, commandIndex reaches commandCount and the script ends.
+          for (int i = commandIndex; i < commandCount && commands[i].compareTo("<") != 0; i++)
           {
-            messageIndex++;
+            commandIndex++;
             scriptLine++;
           }
         }
@@ -1086,7 +1086,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
         break;
       case '>':
         mode = 5;
-        clearMessages();
+        clearCommands();
         break;
       case '?':
         addVariable(getArgument(cmd, 1), getIntArgument(cmd, 2));
@@ -1105,7 +1105,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
         showTextScreen(getArgument(cmd, 1), isTrueArgument(cmd, 2));
         break;
       case 'D':
-        lootPending = isTrueArgument(cmd, 1);
+        spawnMarkers = isTrueArgument(cmd, 1);
         break;
       case 'F':
         missionIndex = getIntArgument(cmd, 1);
@@ -1125,8 +1125,8 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       scriptLine++;
     }
     // When the next command is '7', the bar jumps to full, so the loading screen ends complete
-    // before endBattle() switches to the map.
-    if (messageIndex + 1 <= messageCount - 1 && messages[messageIndex + 1].charAt(0) == '7')
+    // before showMap() switches to the map.
+    if (commandIndex + 1 <= commandCount - 1 && commands[commandIndex + 1].charAt(0) == '7')
     {
       scriptLine = scriptLength - 1;
     }
@@ -1154,7 +1154,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
    * Returns the value, not the index, of the variable whose name matches exactly (case-sensitive),
    * or -1.
    */
-  public int getVariableIndex(String name)
+  public int getExactVariableValue(String name)
   {
     for (int i = 0; i < variableCount; i++) {
       if (name.compareTo(variables[i].name) != 0) continue;
@@ -1172,26 +1172,26 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     variables = new Variable[50];
   }
 
-  public void clearMessages()
+  public void clearCommands()
   {
-    for (int i = 0; i < messageCount; i++)
-      messages[i] = null;
-    messageIndex = 0;
-    messageCount = 0;
+    for (int i = 0; i < commandCount; i++)
+      commands[i] = null;
+    commandIndex = 0;
+    commandCount = 0;
   }
 
   /**
-   * Labels are lines "name:", matched case-insensitively. messageIndex is set to the label line
+   * Labels are lines "name:", matched case-insensitively. commandIndex is set to the label line
    * and runScriptStep() moves past it; an unknown label changes nothing, so execution continues
    * after the jump.
    */
   public final void gotoLabel(String label)
   {
-    for (int i = 0; i < messageCount; i++)
+    for (int i = 0; i < commandCount; i++)
     {
-      if (messages[i].toLowerCase().compareTo(new StringBuffer().append(label.toLowerCase()).append(":").toString()) == 0)
+      if (commands[i].toLowerCase().compareTo(new StringBuffer().append(label.toLowerCase()).append(":").toString()) == 0)
       {
-        messageIndex = i;
+        commandIndex = i;
         scriptLine = i;
         break;
       }
@@ -1325,18 +1325,18 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     }
     // exits: tile code (2 bytes) followed by a length-prefixed script name
     byte exitCount = data[readPos++];
-    mapNames = new String[exitCount];
-    mapCodes = new int[exitCount];
+    exitNames = new String[exitCount];
+    exitTiles = new int[exitCount];
     for (int i = 0; i < exitCount; i++)
     {
       // Big-endian 16-bit tile code, matched against row * mapColumns + column in playerAction();
       // bytes 0x01, 0x05 give 261.
       int code = data[readPos++] << 8 | data[readPos++] & 0xff;
       byte nameLength = data[readPos++];
-      mapCodes[i] = code;
+      exitTiles[i] = code;
       // The name is decoded with the platform default encoding; nameLength is a signed byte, so a
       // name holds at most 127 bytes.
-      mapNames[i] = new String(data, readPos, nameLength);
+      exitNames[i] = new String(data, readPos, nameLength);
       readPos += nameLength;
     }
     mapPath = imageName;
@@ -1373,9 +1373,9 @@ private boolean loadScript(ResourceArchive archive, String fileName)
 
   public void startGame(boolean continuing)
   {
-    // showDialog() switches to the loading page and locks input before the slow resource loading
+    // showLoading() switches to the loading page and locks input before the slow resource loading
     // below.
-    showDialog("");
+    showLoading("");
     scriptLength = 10;
     needsReload = false;
     textLines = null;
@@ -1416,13 +1416,13 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       clearVariables();
       loadScript(commonPak, "/var.s");
       // Runs var.s to completion before start.s loads; the loop stops once runScriptStep()
-      // finishes the script, because clearMessages() sets messageCount to 0.
-      for (int i = 0; i < messageCount; i++)
+      // finishes the script, because clearCommands() sets commandCount to 0.
+      for (int i = 0; i < commandCount; i++)
         runScriptStep();
       loadScript(commonPak, "/start.s");
     } else {
       loadGameState();
-      // The saved pack and script are reopened; restorePos, set by the caller, makes endBattle()
+      // The saved pack and script are reopened; restorePos, set by the caller, makes showMap()
       // walk the player back to the saved tile.
       openPack(packPath);
       loadScript(mainPak, scriptFile);
@@ -1490,25 +1490,25 @@ private boolean loadScript(ResourceArchive archive, String fileName)
    */
   public void handleMoveKeys()
   {
-    if ((rowA) && ((colA)))
+    if ((upHeld) && ((leftHeld)))
     {
       playerAction(5);
       return;
     }
 
-    if ((rowA) && ((colB)))
+    if ((upHeld) && ((rightHeld)))
     {
       playerAction(6);
       return;
     }
 
-    if ((rowB) && ((colA)))
+    if ((downHeld) && ((leftHeld)))
     {
       playerAction(7);
       return;
     }
 
-    if ((rowB) && ((colB)))
+    if ((downHeld) && ((rightHeld)))
     {
       playerAction(8);
       return;
@@ -2051,12 +2051,12 @@ private boolean loadScript(ResourceArchive archive, String fileName)
   }
 
   /**
-   * Shows the loading screen (page 9) with input locked; endBattle() unlocks it and shows the map.
+   * Shows the loading screen (page 9) with input locked; showMap() unlocks it and shows the map.
    */
-  public void showDialog(String text)
+  public void showLoading(String text)
   {
     inputLocked = true;
-    lootPending = false;
+    spawnMarkers = false;
     frame = 0;
     scriptLine = 0;
     hudText = text;
@@ -2079,14 +2079,14 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     // map gives 103.
     int tileIndex = (player.posY + player.hitY + player.hitH / 2) / tileHeight * mapColumns + (player.posX + player.hitX + player.hitW / 2) / tileWidth;
 
-    int mapActor = findMapActor(tileIndex);
+    int exit = findExit(tileIndex);
 
     // stepping onto an exit tile asks before entering the next stage
-    if ((mapActor != -1) && (lastTile != tileIndex) && (mode == 5))
+    if ((exit != -1) && (lastTile != tileIndex) && (mode == 5))
     {
       // The exit name becomes a script path with a leading '/', and page 41 decides whether it
       // loads.
-      scriptFile = new StringBuffer().append("/").append(mapNames[mapActor]).toString();
+      scriptFile = new StringBuffer().append("/").append(exitNames[exit]).toString();
       page = 41;
       return;
     }
@@ -2108,9 +2108,9 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     player.setAnim(savedAnim);
   }
 
-  public void endBattle()
+  public void showMap()
   {
-    if (lootPending)
+    if (spawnMarkers)
     {
       // overlay tiles above the tileset spawn actors
       for (int i = 0; i < mapColumns; i++)
@@ -2150,7 +2150,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
    * The role menu on page 15 draws the map underneath, so a map image dropped by the item screen
    * is reloaded from packPath here.
    */
-  public void loadDaoImage() {
+  public void openRoleMenu() {
     if (daoImage == null)
     {
       commPak = new ResourceArchive("/comm.pak");
@@ -2174,10 +2174,10 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     keyHeld = false;
     softKeyHeld = false;
     fireHeld = false;
-    colB = false;
-    colA = false;
-    rowB = false;
-    rowA = false;
+    rightHeld = false;
+    leftHeld = false;
+    downHeld = false;
+    upHeld = false;
   }
 
   protected final void paint(Graphics g)
@@ -2859,39 +2859,39 @@ private boolean loadScript(ResourceArchive archive, String fileName)
 
             case -6:
             selectedTab = 0;
-              loadDaoImage();
+              openRoleMenu();
             break;
 
             case -5 :
             case 53:
-              // getVariableIndex() returns the value of "gs" (exact-case name, -1 when missing).
-              // cooldown counts frames on page 6 and is reset by startBattleAt(), so at most one
+              // getExactVariableValue() returns the value of "gs" (exact-case name, -1 when missing).
+              // cooldown counts frames on page 6 and is reset by fireShot(), so at most one
               // shot fires every four frames.
-              if (getVariableIndex("gs") >= 4 && player.type <= 3 && cooldown > 3)
-                startBattleAt(0);
+              if (getExactVariableValue("gs") >= 4 && player.type <= 3 && cooldown > 3)
+                fireShot(0);
             break;
             // Right, left, down and up set the flag pairs that handleMoveKeys() turns into walk
             // codes 6, 7, 8 and 5; keyReleased() clears them, so walking continues while a key is
             // held. 50 to 56 are the ASCII codes of the digit keys.
             case -4 :
             case 54:
-            rowA = true;
-            colB = true;
+            upHeld = true;
+            rightHeld = true;
             break;
             case -3 :
             case 52:
-                rowB =true;
-                colA = true;
+                downHeld =true;
+                leftHeld = true;
             break;
             case -2 :
             case 56:
-                rowB = true;
-                colB = true;
+                downHeld = true;
+                rightHeld = true;
             break;
             case -1 :
             case 50:
-                rowA = true;
-                colA = true;
+                upHeld = true;
+                leftHeld = true;
             break;
           }
           break;
@@ -2989,7 +2989,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
                 slotItems = new byte[9];
                 loadItemSlots(0);
 
-                // The map image is dropped to make room for the item screen images; loadDaoImage()
+                // The map image is dropped to make room for the item screen images; openRoleMenu()
                 // reloads it on return.
                 mapImage = null;
 
@@ -3015,7 +3015,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
           case -7 :
             panelImages = null;
             System.gc();
-            loadDaoImage();
+            openRoleMenu();
             break;
         }
         break;
@@ -3026,7 +3026,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
             equipImage = null;
             boxImage = null;
             boxIndexImage = null;
-            loadDaoImage();
+            openRoleMenu();
             break;
           case -1 :
           case 50:
@@ -3181,7 +3181,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
             page = 21;
             break;
           case -7 :
-            loadDaoImage();
+            openRoleMenu();
             armImage = null;
             boxImage = null;
             boxIndexImage = null;
@@ -3212,7 +3212,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
         switch (keyCode){
           case -7:
             panelImages = null;
-            loadDaoImage();
+            openRoleMenu();
             break;
         }
         break;
@@ -3274,11 +3274,11 @@ private boolean loadScript(ResourceArchive archive, String fileName)
   /**
    * Returns the index of the map exit on the given tile, or -1 if there is none.
    */
-  public int findMapActor(int tileIndex)
+  public int findExit(int tileIndex)
   {
-    for (int i = 0; i < mapCodes.length; i++)
+    for (int i = 0; i < exitTiles.length; i++)
     {
-      if ((tileIndex != mapCodes[i]) || (mapNames[i] == null)) continue;
+      if ((tileIndex != exitTiles[i]) || (exitNames[i] == null)) continue;
       return i;
     }
     return -1;
@@ -3438,7 +3438,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
           // itemCursor is the absolute bag index, while slotItems is the 9-cell window starting at
           // itemScroll * 3; itemScroll 2 and itemCursor 7 select cell 1. The item is removed after
           // its effect and the window refreshed.
-          applyScrollEffect(slotItems[(itemCursor - itemScroll * 3)] - 1);
+          applyConsumable(slotItems[(itemCursor - itemScroll * 3)] - 1);
           itemInventory[itemCursor] = 0;
           loadItemSlots(itemScroll * 3);
         }
@@ -3537,7 +3537,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
 
   }
 
-  public void applyScrollEffect(int index)
+  public void applyConsumable(int index)
   {
     switch (itemStats[index][0]){
     case 0:
@@ -3909,15 +3909,15 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     return true;
   }
 
-  public Sprite findActorByCode(int typeCode)
+  public Sprite findActorByIndex(int index)
   {
-    if (typeCode < 0)
+    if (index < 0)
     {
       return null;
     }
     for (int i = 0; i < actorCount; i++)
     {
-      if (actors[i].index == typeCode)
+      if (actors[i].index == index)
         return actors[i];
     }
     return null;
