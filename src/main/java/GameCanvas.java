@@ -130,12 +130,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     boolean fireHeld;
     boolean softKeyHeld;
     boolean keyHeld;
-    /**
-     * Face 0, style 1 and size 8 are FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL; both fonts are the
-     * same.
-     */
-    static final Font font = Font.getFont(0, 1, 8);
-    static final Font titleFont = Font.getFont(0, 1, 8);
+    /** Both fonts are the same. */
+    static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static final Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     static final int fontHeight = font.getHeight();
     static final int titleFontHeight = titleFont.getHeight();
     public static boolean debugMode = false;
@@ -2216,11 +2213,11 @@ private boolean loadScript(ResourceArchive archive, String fileName)
        int x = (screenWidth - textWidth) / 2 - 24 - 2;
        int y = screenHeight - menuImage.getHeight() - 4;
 
-       // The two arrows shift one pixel in opposite phase each frame; 8192 is
-       // DirectGraphics.FLIP_HORIZONTAL, which mirrors the right arrow. The layout uses the width
+       // The two arrows shift one pixel in opposite phase each frame;
+       // FLIP_HORIZONTAL mirrors the right arrow. The layout uses the width
        // of the first item for every item.
        graphics.drawImage(menuImage, x + frame % 2 + 10, y, 20);
-       directGraphics.drawImage(menuImage, x + 27 + textWidth + (frame + 1) % 2, y, 20, 8192);
+       directGraphics.drawImage(menuImage, x + 27 + textWidth + (frame + 1) % 2, y, 20, DirectGraphics.FLIP_HORIZONTAL);
        y -= 7;
 
        drawOutlinedText(str, x + 25, y + 7, 16711680, 16776960);
@@ -2770,7 +2767,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       case 2:
           switch (keyCode){
             case -3 :
-            case 52 :
+            case KEY_NUM4 :
               menuIndex -= 1;
 
               if (menuIndex < 0)
@@ -2778,7 +2775,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
               break;
 
             case -4 :
-            case 54:
+            case KEY_NUM6:
               menuIndex += 1;
               if (menuIndex > mainMenuItems.length - 1)
                 menuIndex = 0;
@@ -2786,7 +2783,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
 
             case -6 :
             case -5 :
-            case 53:
+            case KEY_NUM5:
               switch (menuIndex)
               {
                 case 0:
@@ -2833,7 +2830,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
         switch (keyCode){
           case -5 :
           case -7 :
-          case 53:
+          case KEY_NUM5:
             textLines = null;
             page = 2;
         }
@@ -2863,7 +2860,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
             break;
 
             case -5 :
-            case 53:
+            case KEY_NUM5:
               // getExactVariableValue() returns the value of "gs" (exact-case name, -1 when missing).
               // cooldown counts frames on page 6 and is reset by fireShot(), so at most one
               // shot fires every four frames.
@@ -2872,24 +2869,24 @@ private boolean loadScript(ResourceArchive archive, String fileName)
             break;
             // Right, left, down and up set the flag pairs that handleMoveKeys() turns into walk
             // codes 6, 7, 8 and 5; keyReleased() clears them, so walking continues while a key is
-            // held. 50 to 56 are the ASCII codes of the digit keys.
+            // held.
             case -4 :
-            case 54:
+            case KEY_NUM6:
             upHeld = true;
             rightHeld = true;
             break;
             case -3 :
-            case 52:
+            case KEY_NUM4:
                 downHeld =true;
                 leftHeld = true;
             break;
             case -2 :
-            case 56:
+            case KEY_NUM8:
                 downHeld = true;
                 rightHeld = true;
             break;
             case -1 :
-            case 50:
+            case KEY_NUM2:
                 upHeld = true;
                 leftHeld = true;
             break;
@@ -2899,13 +2896,13 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       case 11:
         switch (keyCode){
           case -1 :
-          case 50:
+          case KEY_NUM2:
             menuIndex -= 1;
             if (menuIndex < 0)
               menuIndex = (pauseMenuItems.length - 1);
             break;
           case -2 :
-          case 56:
+          case KEY_NUM8:
             menuIndex += 1;
             if (menuIndex > pauseMenuItems.length - 1)
               menuIndex = 0;
@@ -2916,7 +2913,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
             break;
           case -6 :
           case -5 :
-          case 53:
+          case KEY_NUM5:
             switch (menuIndex)
             {
               case 0:
@@ -2944,13 +2941,13 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       case 15:
         switch (keyCode){
           case -3 :
-          case 52 :
+          case KEY_NUM4 :
             selectedTab -= 1;
             if (selectedTab < 0)
               selectedTab = 0;
             break;
           case -4 :
-          case 54 :
+          case KEY_NUM6 :
             selectedTab += 1;
             if (selectedTab > roleMenuItems.length - 1)
               selectedTab = (roleMenuItems.length - 1);
@@ -2962,7 +2959,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
             break;
           case -6 :
           case -5 :
-          case 53:
+          case KEY_NUM5:
             switch (selectedTab)
             {
               case 0:
@@ -3029,7 +3026,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
             openRoleMenu();
             break;
           case -1 :
-          case 50:
+          case KEY_NUM2:
           // equipCursor 0 to 3 are the equipped slots; 4 and above means the bag row has focus and
           // invCursor moves instead.
           if (equipCursor < 4)
@@ -3044,14 +3041,14 @@ private boolean loadScript(ResourceArchive archive, String fileName)
           }
           break;
         case -2 :
-        case 56:
+        case KEY_NUM8:
           if (equipCursor < 4)
           {
             equipCursor += 1;
           }
           break;
         case -3 :
-        case 52:
+        case KEY_NUM4:
           if (equipCursor < 4)
           {
             equipCursor -= 1;
@@ -3073,7 +3070,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
           }
           break;
         case -4 :
-        case 54:
+        case KEY_NUM6:
           if (equipCursor < 4)
           {
             equipCursor += 1;
@@ -3096,7 +3093,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
           break;
         case -5 :
         case -6 :
-        case 53:
+        case KEY_NUM5:
             boolean hasItem = false;
             if (equipCursor < 4)
             {
@@ -3116,15 +3113,15 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       case 18:
         switch (keyCode){
           case -3:
-          case 52:
+          case KEY_NUM4:
             actionCursor = 0;
             break;
           case -4:
-          case 54:
+          case KEY_NUM6:
             actionCursor = 1;
             break;
           case -5:
-          case 53:
+          case KEY_NUM5:
             useSelectedItem();
             break;
           case -7:
@@ -3135,7 +3132,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       case 20:
         switch (keyCode){
           case -1 :
-          case 50:
+          case KEY_NUM2:
             // Up and down move one row of 3 and undo the move when it would leave the bag.
             itemCursor -= 3;
             if (itemCursor < 0)
@@ -3149,7 +3146,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
             }
             break;
           case -2 :
-          case 56:
+          case KEY_NUM8:
             itemCursor += 3;
             if (itemCursor > itemInventory.length - 1)
               itemCursor -= 3;
@@ -3162,20 +3159,20 @@ private boolean loadScript(ResourceArchive archive, String fileName)
             }
             break;
           case -3 :
-          case 52:
+          case KEY_NUM4:
             // Left and right stay within the 3-cell row: itemCursor 7 can go left to 6 and right
             // to 8.
             if (itemCursor > itemCursor / 3 * 3)
               itemCursor -= 1;
             break;
           case -4 :
-          case 54:
+          case KEY_NUM6:
             if (itemCursor < itemCursor / 3 * 3 + 2)
               itemCursor += 1;
             break;
           case -5 :
           case -6 :
-          case 53:
+          case KEY_NUM5:
             if (slotItems[(itemCursor - itemScroll * 3)] < 1) break;
             openItemMenu(1);
             page = 21;
@@ -3195,15 +3192,15 @@ private boolean loadScript(ResourceArchive archive, String fileName)
             page = 20;
             break;
           case -3:
-          case 52:
+          case KEY_NUM4:
             actionCursor = 0;
             break;
           case -4:
-          case 54:
+          case KEY_NUM6:
             actionCursor = 1;
             break;
           case -5:
-          case 53:
+          case KEY_NUM5:
             useSelectedItem();
             break;
         }
@@ -3332,7 +3329,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
 
     // The box spans the 128-pixel width and fits the text area, one line and 20 pixels for the
     // buttons.
-    boxWidth = 128;
+    boxWidth = screenWidth;
     boxHeight = (textBoxHeight + fontHeight + 20);
   }
 
