@@ -313,15 +313,14 @@ private boolean loadScript(ResourceArchive archive, String fileName)
   // one script command per '\r'-terminated line
   for (int m = 0; m < str.length(); m++)
   {
-    int n = str.charAt(m);
-    if (n == 13)
+    if (str.charAt(m) == '\r')
     {
       String line = new String(str.substring(k, m).trim());
       // k stays on the '\r' just found; trim() removes it, and a following '\n' from "\r\n" line
-      // ends, from the next slice. Blank lines are dropped, so message indexes do not match file
+      // ends, from the next slice. Blank lines are dropped, so command indexes do not match file
       // line numbers.
       k = m;
-      if (line.trim().length() > 0)
+      if (line.length() > 0)
       {
         // At most commands.length (100) command lines fit in one script.
         commands[(commandCount++)] = line;
@@ -486,7 +485,6 @@ private boolean loadScript(ResourceArchive archive, String fileName)
    */
   public static String[] wrapText(String text, int pixelWidth)
   {
-    int lineCount = 0;
     int start = 0;
     int lineWidth = 0;
     Vector lines = new Vector();
@@ -503,7 +501,6 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       {
         start++;
       }
-      lineCount++;
       lineWidth = 0;
     }
     String[] result = new String[lines.size()];
@@ -545,7 +542,6 @@ private boolean loadScript(ResourceArchive archive, String fileName)
 
   protected void showNotify()
   {
-    if (page >= 2) {}
     // Lets run() pass its wait for a paint when the system shows or hides the canvas.
     frameReady = 1;
 
@@ -553,7 +549,6 @@ private boolean loadScript(ResourceArchive archive, String fileName)
 
   protected void hideNotify()
   {
-    if (page >= 2) {}
     frameReady = 1;
     // Clears the held movement flags so the player does not keep walking after the canvas is shown
     // again.
@@ -653,7 +648,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
   public final int findVariableIndex(String varName)
   {
     for(int i=0;i<variableCount;i++){
-      if(variables[i].name.toLowerCase().toString().compareTo(varName.toLowerCase()) == 0){
+      if(variables[i].name.toLowerCase().compareTo(varName.toLowerCase()) == 0){
         return i;
       }
     }
@@ -686,7 +681,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     int leftValue = getVariableValue(expr.substring(0, opPos));
     String rightText = expr.substring(opPos + 1, expr.length());
     int rightValue = getVariableValue(rightText);
-    if (getVariableValue(rightText) == -1)
+    if (rightValue == -1)
     {
       rightValue = parseInt(rightText);
     }
@@ -1714,7 +1709,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
             mainPak.release();
             break;
           }
-          if (frame == 10 || frame <= 20)
+          if (frame <= 20)
           {
             break;
           }
@@ -1874,10 +1869,8 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
 
-      int i = 0;
-
       out.writeInt(variableCount);
-      for (i = 0; i < variableCount; i++)
+      for (int i = 0; i < variableCount; i++)
       {
         out.writeUTF(variables[i].name);
         out.writeInt(variables[i].value);
@@ -1904,17 +1897,17 @@ private boolean loadScript(ResourceArchive archive, String fileName)
       out.writeInt(player.power);
       out.writeInt(player.defense);
       out.writeInt(equipSlots.length);
-      for (i = 0; i < equipSlots.length; i++)
+      for (int i = 0; i < equipSlots.length; i++)
       {
         out.writeByte(equipSlots[i]);
       }
       out.writeInt(equipInventory.length);
-      for (i = 0; i < equipInventory.length; i++)
+      for (int i = 0; i < equipInventory.length; i++)
       {
         out.writeByte(equipInventory[i]);
       }
       out.writeInt(itemInventory.length);
-      for (i = 0; i < itemInventory.length; i++)
+      for (int i = 0; i < itemInventory.length; i++)
       {
         out.writeByte(itemInventory[i]);
       }
@@ -3335,8 +3328,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
 
   public Image[] loadCommImages()
   {
-    Image commImages[];
-    commImages = new Image[2];
+    Image[] commImages = new Image[2];
     commPak = new ResourceArchive("/comm.pak");
     for (int i = 0; i < commImages.length; i++)
     {
@@ -3391,8 +3383,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
    */
   public void loadEquipSlots(int offset)
   {
-    int i = 0;
-    for (i = 0; i < extraSlots.length; i++)
+    for (int i = 0; i < extraSlots.length; i++)
       extraSlots[i] = equipInventory[(offset + i)];
   }
   /**
@@ -3400,8 +3391,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
    */
   public void loadItemSlots(int offset)
   {
-    int i = 0;
-    for (i = 0; i < slotItems.length; i++)
+    for (int i = 0; i < slotItems.length; i++)
       slotItems[i] = itemInventory[(offset + i)];
   }
 
@@ -3667,7 +3657,7 @@ private boolean loadScript(ResourceArchive archive, String fileName)
     player.nextLevelExp = expForLevel(player.level);
     player.level = (player.level + 1);
     // take equipment bonuses off while the base stats grow
-    byte savedSlots[]= new byte[4];
+    byte[] savedSlots = new byte[4];
     for (int i = 0; i < 4; i++)
     {
       savedSlots[i] = equipSlots[i];
@@ -3791,18 +3781,6 @@ private boolean loadScript(ResourceArchive archive, String fileName)
               if ((actor == player) && ((actor.type == 0) || (actor.type == 2)))
               {
                 rewardPlayer(actors[n]);
-              }
-              if (actors[n] == player)
-              {
-                if ((player.type != 1) && (player.type == 3))
-                {
-                }
-              }
-              else if (actors[n].type == 9)
-              {
-              }
-              if (actors[n].type == 10)
-              {
               }
             }
             else
