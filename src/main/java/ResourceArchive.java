@@ -75,7 +75,7 @@ public class ResourceArchive
     }
     catch (Exception e)
     {
-      System.out.println("no pack " + path);
+      System.out.println(new StringBuffer().append("no pack ").append(path).toString());
       data = new byte[0];
     }
   }
